@@ -408,6 +408,10 @@ public class AudioCacheService extends Service implements
 		if (file.equals(loadingFile)) {
 			return;
 		}
+		if (file.equals(savingFile)) {
+			pendingLoad = file;
+			return;
+		}
 
 		Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
 		loaderIntent.putExtra("com.garlaRel.extra.FILENAME", file);
