@@ -232,7 +232,7 @@ public class Audioplayer_1600226176_b215c17cf8_PlaylistManager extends IntentSer
         intent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(getParamPrefix() + EXTRA_PARAM_FILENAME, playListFile);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String playListFile, String playlistId) {
@@ -248,7 +248,7 @@ public class Audioplayer_1600226176_b215c17cf8_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(getParamPrefix() + EXTRA_PARAM_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -331,7 +331,7 @@ public class Audioplayer_1600226176_b215c17cf8_PlaylistManager extends IntentSer
                             // ERROR_LOADING.
                             loadedIntent.putExtra(getParamPrefix() + EXTRA_PARAM_STATUS, status.name());
                             loadedIntent.putExtra(getParamPrefix() + EXTRA_PARAM_FILENAME, playlistFileName);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         } else {
                             if (loadedPlaylist != null) {
                                 Intent loadedIntent = new Intent();
@@ -342,7 +342,7 @@ public class Audioplayer_1600226176_b215c17cf8_PlaylistManager extends IntentSer
                                 Audioplayer_1600226176_b215c17cf8_PlaylistManager.currentPlaylist = loadedPlaylist;
                                 loadedIntent.putExtra(getParamPrefix() + EXTRA_PARAM_FILENAME, playlistFileName);
                                 loadedIntent.putExtra(getParamPrefix() + EXTRA_PARAM_PLAYLIST_ID, loadedPlaylist.id);
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         }
                     }
@@ -398,7 +398,7 @@ public class Audioplayer_1600226176_b215c17cf8_PlaylistManager extends IntentSer
                             broadcastError(null, playlistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
@@ -407,7 +407,7 @@ public class Audioplayer_1600226176_b215c17cf8_PlaylistManager extends IntentSer
                                 // playlist.
                                 Audioplayer_1600226176_b215c17cf8_PlaylistManager.currentPlaylist = expandedPlaylist;
                                 expandedIntent.putExtra(getParamPrefix() + EXTRA_PARAM_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(expandedIntent);
+                                broadcastManager.sendBroadcast(expandedIntent);
                             }
                             // Runs after the EXPANDED broadcast, so status moves EXPANDED, SAVING,
                             // then SAVED or ERROR_SAVING.
