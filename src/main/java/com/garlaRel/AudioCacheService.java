@@ -398,7 +398,7 @@ public class AudioCacheService extends Service implements
 
 	/**
 	 * Skips a file that is already being loaded. loadingFile is cleared only by the loader
-	 * receiver, on LOADED for currentFile, CANCELLED, or an error.
+	 * receiver, on LOADED for it or for currentFile, CANCELLED, or an error.
 	 */
 	void loadCache(String file) {
 		if (file == null || file.length() <= 0) {
@@ -650,16 +650,13 @@ public class AudioCacheService extends Service implements
 
 	/**
 	 * A URL that is already pending returns true without starting anything. The foreground
-	 * notification goes up before any cache check.
+	 * notification goes up only when the downloader is started.
 	 */
 	public boolean download(String fromURI, boolean overwrite, boolean autostart, PendingIntent
 			autostartIntent) {
 		if (isPending(fromURI)) {
 			return true;
 		}
-
-		showForegroundNotification(getNotificationBuilder()
-				.setContentText("").build());
 
 		if (cache != null && fromURI != null && fromURI.length() > 0) {
 			// An entry marked as cached counts only if its file still exists on disk. Otherwise
@@ -673,6 +670,8 @@ public class AudioCacheService extends Service implements
 				}
 			}
 			if (NetworkChecker.isConnected()) {
+				showForegroundNotification(getNotificationBuilder()
+						.setContentText("").build());
 				cache.setStatus(fromURI, CacheItem.Status.QUEUED);
 
 				File directory = new File(cache.getDirectory());
@@ -712,7 +711,7 @@ public class AudioCacheService extends Service implements
 				}
 				intent.putExtra(
 						"com.garlaRel.extra.OVERWRITE",
-						false
+						overwrite
 				);
 
 				ArrayList<String> unacceptableMIMETypes = new ArrayList<>();
@@ -744,14 +743,16 @@ public class AudioCacheService extends Service implements
 					if (path != null && path.length() > 0) {
 						if (new File(path).exists()) {
 							// The callback runs after the delete finishes. It updates the cache
-							// field as it is at that moment.
+							// field as it is at that moment, if the service still has one.
 							new FileDeleteTask(deleted -> {
 								if (deleted) {
-									cache.setCached(fromURI, false);
-									cache.setStatus(
-											fromURI,
-											CacheItem.Status.READY
-									);
+									if (cache != null) {
+										cache.setCached(fromURI, false);
+										cache.setStatus(
+												fromURI,
+												CacheItem.Status.READY
+										);
+									}
 									broadcastDeleted(fromURI, path);
 								} else {
 									broadcastErrorMessage(fromURI,
@@ -818,15 +819,17 @@ public class AudioCacheService extends Service implements
 							broadcastLoaded(filenameExtra);
 						}
 					} else {
-						// A load result for a file that is no longer current is dropped, and
-						// loadingFile keeps its value.
-						if (filenameExtra.equals(currentFile)) {
+						// A load result for a file that is not current is dropped, unless no file
+						// is current yet. Either way it ends the load of loadingFile.
+						if (filenameExtra.equals(currentFile) || currentFile.length() == 0) {
 							switchCache(filenameExtra, true);
 							if (filenameExtra.equals(pendingLoad)) {
 								pendingLoad = "";
 							}
 							lastUpdateTime = System.currentTimeMillis();
 							broadcastLoaded(filenameExtra);
+							loadingFile = "";
+						} else if (filenameExtra.equals(loadingFile)) {
 							loadingFile = "";
 						}
 					}
@@ -1097,12 +1100,12 @@ public class AudioCacheService extends Service implements
 					boolean hasKey = isCurrentFile || cache.hasItem(rUri);
 					if (hasKey) {
 						cache.setStatus(rUri, CacheItem.Status.CANCELLED);
-						// A cancel or error frees the foreground slot only for the active file or
-						// a pending URL. This matches the downloads counted in activeDownloads.
-						if (isCurrentFile || isPending(rUri)) {
-							removePendingUrl(rUri);
-							finishDownload();
-						}
+					}
+					// A cancel or error frees the foreground slot only for the active file or
+					// a pending URL. This matches the downloads counted in activeDownloads.
+					if (isCurrentFile || isPending(rUri)) {
+						removePendingUrl(rUri);
+						finishDownload();
 					}
 				}
 			} else if ("com.garlaRel.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -1117,16 +1120,16 @@ public class AudioCacheService extends Service implements
 							Intent result = new Intent();
 							result.setAction("com.garlaRel.AudioCache.broadcast.ERROR");
 							result.addCategory(Intent.CATEGORY_DEFAULT);
-							result.putExtra("com.garlaRel.extra.FILE", message);
+							result.putExtra("com.garlaRel.extra.ERROR_MESSAGE", message);
+							result.putExtra("com.garlaRel.extra.FILE", rUri);
 							broadcastManager.sendBroadcast(result);
 						} else {
 							broadcastError();
 						}
-
-						if (isCurrentFile || isPending(rUri)) {
-							removePendingUrl(rUri);
-							finishDownload();
-						}
+					}
+					if (isCurrentFile || isPending(rUri)) {
+						removePendingUrl(rUri);
+						finishDownload();
 					}
 				}
 			}

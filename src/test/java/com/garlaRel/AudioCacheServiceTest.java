@@ -223,6 +223,23 @@ public class AudioCacheServiceTest {
 		assertFalse(service.hasFile("http://x/a.mp3"));
 		runNext(AudioCacheLoader.class);
 		assertNull(shadowOf(app).getNextStartedService());
+
+		// A dropped result still ends its load: the file can be loaded again.
+		command(controller, action("LOAD_CACHE", "FILENAME", "a.cache"));
+		runNext(AudioCacheLoader.class);
+		command(controller, action("LOAD_CACHE", "FILENAME", "a.cache"));
+		runNext(AudioCacheLoader.class);
+		assertEquals("b.cache", service.currentFile);
+	}
+
+	@Test
+	public void loadCacheWithNoCurrentFileMakesItCurrent() throws Exception {
+		writeCache("a.cache", "http://x/a.mp3");
+		AudioCacheService service = command(start("START"), action("LOAD_CACHE", "FILENAME", "a.cache"));
+		runNext(AudioCacheLoader.class);
+		assertEquals("a.cache", receivedLast("LOADED").getStringExtra("com.garlaRel.extra.FILENAME"));
+		assertEquals("a.cache", service.currentFile);
+		assertTrue(service.hasFile("http://x/a.mp3"));
 	}
 
 	@Test
@@ -317,6 +334,11 @@ public class AudioCacheServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(path, receivedLast("ALREADY_IN_CACHE").getStringExtra("com.garlaRel.extra.TO_PATH"));
 		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
+
+		assertTrue(service.download(url, true, false, null));
+		assertTrue(shadowOf(app).getNextStartedService()
+				.getBooleanExtra("com.garlaRel.extra.OVERWRITE", false));
 	}
 
 	@Test
@@ -326,7 +348,9 @@ public class AudioCacheServiceTest {
 			String url = base + name;
 			assertTrue(service.requestDownload(url));
 			runNext(FileDownloader.class);
-			String message = receivedLast("ERROR").getStringExtra("com.garlaRel.extra.FILE");
+			Intent error = receivedLast("ERROR");
+			assertEquals(url, error.getStringExtra("com.garlaRel.extra.FILE"));
+			String message = error.getStringExtra("com.garlaRel.extra.ERROR_MESSAGE");
 			assertTrue(message, message.contains(url));
 			assertEquals(CacheItem.Status.ERROR, service.getCacheItem(url).status);
 			assertFalse(new File(service.getFilePath(url)).exists());
@@ -374,6 +398,17 @@ public class AudioCacheServiceTest {
 		awaitTasks();
 		assertEquals("Unable to delete file " + file.getPath(),
 				receivedLast("ERROR").getStringExtra("com.garlaRel.extra.ERROR_MESSAGE"));
+
+		// The service may be gone when the delete ends.
+		String other = "http://x/other.mp3";
+		File otherFile = new File(service.getFilePath(other));
+		Files.write(otherFile.toPath(), SONG);
+		service.setFileSaved(other, true);
+		command(controller, action("DELETE", "FROM_URI", other));
+		controller.destroy();
+		awaitTasks();
+		assertEquals(other, receivedLast("DELETED").getStringExtra("com.garlaRel.extra.FROM_URI"));
+		assertFalse(otherFile.exists());
 	}
 
 	@Test
