@@ -94,8 +94,8 @@ public class Audioplayer_1600226176_b215c17cf8_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when stale, not found, failed to read, FAILED or cancelled. Only the first
-     * three set a status here; the other two leave whatever the caller set.
+     * Returns null when stale, not found, failed to read, FAILED or cancelled. All but a cancel
+     * set a status here; FAILED sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis) {
         Playlist loadedPlaylist = null;
@@ -124,6 +124,8 @@ public class Audioplayer_1600226176_b215c17cf8_PlaylistManager extends IntentSer
                     // AudioService hears of the playlist here, before onHandleIntent checks for
                     // cancellation or stores currentPlaylist.
                     AudioService.onPlaylistLoaded(loadedPlaylist);
+                } else if (playlistStore.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

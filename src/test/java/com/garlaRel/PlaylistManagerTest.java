@@ -3,7 +3,6 @@ package com.garlaRel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -139,11 +138,12 @@ public class PlaylistManagerTest {
 		assertEquals("ERROR", lastAction());
 		assertEquals("ERROR_LOADING", last().getStringExtra(EXTRA + "STATUS"));
 
-		// A file that holds no playlist loads nothing and leaves the status LOADING.
+		// A file that holds no playlist loads nothing.
 		Files.write(app.getFileStreamPath("junk").toPath(), "updated=soon".getBytes());
 		run(intent("LOAD", "junk"));
 		assertEquals("PLAYLIST_NOT_LOADED", lastAction());
-		assertTrue(Audioplayer_1600226176_b215c17cf8_PlaylistManager.isLoadingOrExpanding(app));
+		assertEquals("ERROR_LOADING", last().getStringExtra(EXTRA + "STATUS"));
+		assertFalse(Audioplayer_1600226176_b215c17cf8_PlaylistManager.isLoadingOrExpanding(app));
 		assertFalse(Audioplayer_1600226176_b215c17cf8_PlaylistManager.isExpanding(app));
 		assertFalse(Audioplayer_1600226176_b215c17cf8_PlaylistManager.isSavingOrExpanding(app));
 	}
