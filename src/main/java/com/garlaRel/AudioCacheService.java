@@ -92,7 +92,7 @@ public class AudioCacheService extends Service implements
 		}
 	};
 
-	AudioCacheMap cache = new AudioCacheMap(1024, deleteListener);
+	AudioCacheMap cache = new AudioCacheMap(getCapacity(), deleteListener);
 
 	LocalBroadcastManager broadcastManager;
 
@@ -151,7 +151,7 @@ public class AudioCacheService extends Service implements
 		// Replaces the shared EMPTY instance with a real map, so status changes are never written
 		// into it.
 		if (cache == null || cache == AudioCacheMap.EMPTY) {
-			cache = new AudioCacheMap(1024, deleteListener);
+			cache = new AudioCacheMap(getCapacity(), deleteListener);
 		}
 		// Set before the receivers are registered, so updates caused by early broadcasts already
 		// mark the cache dirty.
@@ -925,7 +925,7 @@ public class AudioCacheService extends Service implements
 			}
 		} else {
 			cache = new AudioCacheMap(
-					1024,
+					getCapacity(),
 					deleteListener
 			);
 			cache.statusCallback = statusListener;
@@ -1141,11 +1141,11 @@ public class AudioCacheService extends Service implements
 	 * Does nothing if any of the three values is empty. All extras of the downloader broadcast are
 	 * copied first, so the three put calls after them win over any copied keys with the same name.
 	 */
-	private void updateCacheEntry(String file, String oid, String filePath, Intent fromIntent) {
+	private void updateCacheEntry(String file, String fromURI, String filePath, Intent fromIntent) {
 		if (file == null || file.isEmpty()) {
 			return;
 		}
-		if (oid == null || oid.isEmpty()) {
+		if (fromURI == null || fromURI.isEmpty()) {
 			return;
 		}
 		if (filePath == null || filePath.isEmpty()) {
@@ -1162,7 +1162,7 @@ public class AudioCacheService extends Service implements
 			updateIntent.putExtras(fromIntent.getExtras());
 		}
 		updateIntent.putExtra("com.garlaRel.extra.AUDIO_CACHE_FILENAME", file);
-		updateIntent.putExtra("com.garlaRel.extra.KEY", oid);
+		updateIntent.putExtra("com.garlaRel.extra.KEY", fromURI);
 		updateIntent.putExtra("com.garlaRel.extra.PATH", filePath);
 
 		ContextCompat.startForegroundService(this, updateIntent);
