@@ -469,7 +469,6 @@ public class AudioCacheService extends Service implements
 	private void saveCurrentCache() {
 		// Save the current cache if it changed
 		if (isDirty()) {
-			System.currentTimeMillis();
 			startSaver(currentFile, cache);
 		}
 	}
@@ -876,15 +875,13 @@ public class AudioCacheService extends Service implements
 		if (file != null && file.length() > 0 && !file.equals(currentFile)) {
 			AudioCacheMap loadedCache = getCache(file);
 			if (loadedCache != null) {
-				if (loadedCache != null) {
-					loadedCache.deleteCallback = deleteListener;
-					loadedCache.statusCallback = statusListener;
-					if (loadedCache != cache && cache != null) {
-						loadedCache.merge(cache);
-					}
-					cache = loadedCache;
-					registerCache(currentFile, cache);
+				loadedCache.deleteCallback = deleteListener;
+				loadedCache.statusCallback = statusListener;
+				if (loadedCache != cache && cache != null) {
+					loadedCache.merge(cache);
 				}
+				cache = loadedCache;
+				registerCache(currentFile, cache);
 				File fileStreamPath = getFileStreamPath(file);
 				String absolutePath = fileStreamPath.getAbsolutePath();
 				if (fileStreamPath.exists()) {
@@ -913,16 +910,14 @@ public class AudioCacheService extends Service implements
 	void switchCache(String file, boolean replace) {
 		AudioCacheMap newCache = getCache(file);
 		if (newCache != null) {
-			if (newCache != null) {
-				newCache.deleteCallback = deleteListener;
-				newCache.statusCallback = statusListener;
-				// With replace set, the entries of the old map are merged into the new one.
-				// Without it, the old map is simply dropped.
-				if (replace && cache != null && newCache != cache) {
-					newCache.merge(cache);
-				}
-				cache = newCache;
+			newCache.deleteCallback = deleteListener;
+			newCache.statusCallback = statusListener;
+			// With replace set, the entries of the old map are merged into the new one.
+			// Without it, the old map is simply dropped.
+			if (replace && cache != null && newCache != cache) {
+				newCache.merge(cache);
 			}
+			cache = newCache;
 		} else {
 			cache = new AudioCacheMap(
 					getCapacity(),
