@@ -335,17 +335,15 @@ public class Audioplayer_1600226176_b215c17cf8_PlaylistManager extends IntentSer
                             loadedIntent.putExtra(getParamPrefix() + EXTRA_PARAM_FILENAME, playlistFileName);
                             broadcastManager.sendBroadcast(loadedIntent);
                         } else {
-                            if (loadedPlaylist != null) {
-                                Intent loadedIntent = new Intent();
-                                loadedIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_LOADED);
-                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Stored before broadcasting so receivers calling
-                                // getCurrentPlaylist get this playlist.
-                                Audioplayer_1600226176_b215c17cf8_PlaylistManager.currentPlaylist = loadedPlaylist;
-                                loadedIntent.putExtra(getParamPrefix() + EXTRA_PARAM_FILENAME, playlistFileName);
-                                loadedIntent.putExtra(getParamPrefix() + EXTRA_PARAM_PLAYLIST_ID, loadedPlaylist.id);
-                                broadcastManager.sendBroadcast(loadedIntent);
-                            }
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_LOADED);
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Stored before broadcasting so receivers calling
+                            // getCurrentPlaylist get this playlist.
+                            Audioplayer_1600226176_b215c17cf8_PlaylistManager.currentPlaylist = loadedPlaylist;
+                            loadedIntent.putExtra(getParamPrefix() + EXTRA_PARAM_FILENAME, playlistFileName);
+                            loadedIntent.putExtra(getParamPrefix() + EXTRA_PARAM_PLAYLIST_ID, loadedPlaylist.id);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
                 }
@@ -401,16 +399,14 @@ public class Audioplayer_1600226176_b215c17cf8_PlaylistManager extends IntentSer
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expandedPlaylist);
-                            if (expandedPlaylist != null) {
-                                Intent expandedIntent = new Intent();
-                                expandedIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
-                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Replaced before the broadcast so receivers see the expanded
-                                // playlist.
-                                Audioplayer_1600226176_b215c17cf8_PlaylistManager.currentPlaylist = expandedPlaylist;
-                                expandedIntent.putExtra(getParamPrefix() + EXTRA_PARAM_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.sendBroadcast(expandedIntent);
-                            }
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Replaced before the broadcast so receivers see the expanded
+                            // playlist.
+                            Audioplayer_1600226176_b215c17cf8_PlaylistManager.currentPlaylist = expandedPlaylist;
+                            expandedIntent.putExtra(getParamPrefix() + EXTRA_PARAM_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                             // Runs after the EXPANDED broadcast, so status moves EXPANDED, SAVING,
                             // then SAVED or ERROR_SAVING.
                             if (save_after_expanding) {
