@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -86,11 +85,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestCandidate;
         } else {
-            int recyclerViewWidth = recyclerView.getWidth();
-            // Both branches return initialSpanCount; only large screens are recomputed.
-            return recyclerViewWidth > 0
-                    ? initialSpanCount
-                    : initialSpanCount;
+            // Only large screens are recomputed.
+            return initialSpanCount;
         }
     }
 
@@ -125,13 +121,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         final public void onGlobalLayout() {
-            View view = recyclerView;
             // removeOnGlobalLayoutListener exists only from JELLY_BEAN; older releases use the
             // deprecated name. Removing first makes the listener fire once.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // Now that the width is known, recompute the span count.
